@@ -4,6 +4,7 @@ import com.google.api.client.extensions.jetty.auth.oauth2.LocalServerReceiver;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants;
 import com.google.api.client.googleapis.batch.BatchRequest;
 import com.google.api.client.googleapis.batch.json.JsonBatchCallback;
 import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
@@ -79,10 +80,12 @@ public class GoogleDriveFileUploader {
                 .setServiceAccountId(serviceAccountEmail)
                 .setServiceAccountScopes(SCOPES)
                 .setServiceAccountPrivateKey(p)
+                .setTokenServerEncodedUrl(System.getProperty("tokenServerUrl", GoogleOAuthConstants.TOKEN_SERVER_URL))
                 .build();
 
         Drive drive = new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, getCredentials)
                 .setApplicationName(APPLICATION_NAME)
+                .setRootUrl(System.getProperty("rootUrl", Drive.DEFAULT_ROOT_URL))
                 .build();
 
         String uploadedFileId = uploadFile(drive, uploadFilePath, folderName, destFileName, shareEmail);
