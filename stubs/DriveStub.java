@@ -79,7 +79,8 @@ public class DriveStub {
             send(ex, 401, error(401, "Invalid Credentials"));
         } else if( method.equals("GET /drive/v3/files") ) {
             StringBuilder json = new StringBuilder();
-            for( int i = 0; i < entries.size() && i < Integer.parseInt(query.getOrDefault("pageSize", "100")); i++ ) {
+            int pageSize = Integer.parseInt(query.getOrDefault("pageSize", "100"));
+            for( int i = 0; i < entries.size() && i < pageSize; i++ ) {
                 json.append(i > 0 ? "," : "").append("{\"id\":\""+entries.get(i).id+"\",\"name\":\""+entries.get(i).name+"\"}");
             }
             send(ex, 200, "{\"files\":["+json+"]}");
@@ -121,6 +122,7 @@ public class DriveStub {
             Matcher auth = Pattern.compile("(?im)^Authorization:\\s*(.*?)\\s*$").matcher(sections[1]);
             Matcher permission = Pattern.compile("POST \\S*/drive/v3/files/([^/]+)/permissions\\S* [^\r\n]*").matcher(sections[1]);
             String email = field(sections[2], "emailAddress");
+            String role = field(sections[2], "role");
             String id = permission.lookingAt() ? permission.group(1) : null;
             Entry entry = entries.stream().filter(e -> e.id.equals(id)).findFirst().orElse(null);
             String status = "200 OK";
@@ -136,8 +138,8 @@ public class DriveStub {
                 result = error(400, "Invalid email address");
                 System.out.println("permission refused: "+email+" on "+entry.id);
             } else {
-                entry.permissions.put(email, field(sections[2], "role"));
-                System.out.println("permission granted: "+field(sections[2], "role")+" to "+email+" on "+entry.id);
+                entry.permissions.put(email, role);
+                System.out.println("permission granted: "+role+" to "+email+" on "+entry.id);
             }
             answer.append("--"+boundary+"\r\nContent-Type: application/http\r\nContent-ID: <response-"+(contentId.find() ? contentId.group(1) : "")
                     +">\r\n\r\nHTTP/1.1 "+status+"\r\nContent-Type: application/json; charset=UTF-8\r\nContent-Length: "
