@@ -195,14 +195,15 @@ public class GoogleDriveFileUploader {
     }
 
     private static void shareFile(String fileId, Drive drive, String email) throws Exception {
-        // A rejected permission is reported only here, where onFailure prints and returns. The
-        // upload then goes ahead without the share.
+        // A rejected permission throws from onFailure with the service's message, so batch.execute
+        // fails and nothing is uploaded without the share.
         JsonBatchCallback<Permission> callback = new JsonBatchCallback<Permission>() {
             @Override
             public void onFailure(GoogleJsonError e,
                                   HttpHeaders responseHeaders)
                     throws IOException {
                 System.out.println("onFail");
+                throw new IOException("share failed :"+e.getCode()+" "+e.getMessage());
             }
 
             @Override

@@ -77,12 +77,16 @@ public class GoogleDriveFileUploaderTest {
     }
 
     @Test
-    public void refusedShareIsReportedAndUploadGoesAhead() throws Exception {
-        upload(new byte[] {7}, "file.zip", "not-an-email");
-
+    public void refusedShareFailsWithItsErrorAndUploadsNothing() throws Exception {
+        try {
+            upload(new byte[] {7}, "file.zip", "not-an-email");
+            fail("no exception for a refused share");
+        } catch( java.io.IOException e ) {
+            assertEquals("share failed :400 Invalid email address", e.getMessage());
+        }
         assertTrue(out.toString().contains("onFail"));
         assertTrue(named("builds").get(0).permissions.isEmpty());
-        assertEquals(1, named("file.zip").size());
+        assertTrue(named("file.zip").isEmpty());
     }
 
     @Test
