@@ -74,7 +74,7 @@ public class GoogleDriveFileUploader {
         KeySpec spec = new PKCS8EncodedKeySpec(encoded);
         PrivateKey p = k.generatePrivate(spec);
 
-        GoogleCredential getCredentials = new GoogleCredential.Builder()
+        GoogleCredential credential = new GoogleCredential.Builder()
                 .setTransport(HTTP_TRANSPORT)
                 .setJsonFactory(JSON_FACTORY)
                 .setServiceAccountId(serviceAccountEmail)
@@ -83,7 +83,7 @@ public class GoogleDriveFileUploader {
                 .setTokenServerEncodedUrl(System.getProperty("tokenServerUrl", GoogleOAuthConstants.TOKEN_SERVER_URL))
                 .build();
 
-        Drive drive = new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, getCredentials)
+        Drive drive = new Drive.Builder(HTTP_TRANSPORT, JSON_FACTORY, credential)
                 .setApplicationName(APPLICATION_NAME)
                 .setRootUrl(System.getProperty("rootUrl", Drive.DEFAULT_ROOT_URL))
                 .build();
