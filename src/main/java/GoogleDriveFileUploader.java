@@ -70,16 +70,16 @@ public class GoogleDriveFileUploader {
         byte[] encoded = Base64.getDecoder().decode(privateKey);
         // The decoded bytes must be a PKCS#8 RSA key. Input that is not Base64 or not such a key
         // throws here, before any network call.
-        KeyFactory k = KeyFactory.getInstance("RSA");
+        KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         KeySpec spec = new PKCS8EncodedKeySpec(encoded);
-        PrivateKey p = k.generatePrivate(spec);
+        PrivateKey serviceAccountPrivateKey = keyFactory.generatePrivate(spec);
 
         GoogleCredential credential = new GoogleCredential.Builder()
                 .setTransport(HTTP_TRANSPORT)
                 .setJsonFactory(JSON_FACTORY)
                 .setServiceAccountId(serviceAccountEmail)
                 .setServiceAccountScopes(SCOPES)
-                .setServiceAccountPrivateKey(p)
+                .setServiceAccountPrivateKey(serviceAccountPrivateKey)
                 .setTokenServerEncodedUrl(System.getProperty("tokenServerUrl", GoogleOAuthConstants.TOKEN_SERVER_URL))
                 .build();
 
