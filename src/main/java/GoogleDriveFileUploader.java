@@ -147,8 +147,7 @@ public class GoogleDriveFileUploader {
         boolean isExist = false;
         String pid = "";
         for( File file : files ){
-            final String info = "[info : "+file.getName()+" "+file.getId()+" "+file.getKind()+"]";
-            System.out.println(info);
+            System.out.println("[info : "+file.getName()+" "+file.getId()+" "+file.getKind()+"]");
             // Matching is by exact name alone, whatever the entry's type, and the first match wins
             // when several share the name.
             if( folderName.equals(file.getName())) {
